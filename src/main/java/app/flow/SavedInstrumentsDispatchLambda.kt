@@ -1,0 +1,16 @@
+package app.flow
+
+import com.valdano.intent.sdk.api.ppeInstruments.PhonePeUserAccount
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+class SavedInstrumentsDispatchLambda(
+    val account: PhonePeUserAccount
+) {
+    suspend fun invoke() {
+        // Runs the network call and JSON parsing on the IO dispatcher.
+        withContext(Dispatchers.IO) {
+            SavedInstrumentsLambda(account).invoke()
+        }
+    }
+}

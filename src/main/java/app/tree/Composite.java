@@ -1,0 +1,27 @@
+package app.tree;
+
+import java.util.ArrayList;
+
+// Branch
+public final class Composite
+{
+    // Instance properties
+    public final ArrayList children = new ArrayList<Composite>();
+
+    // True if any child reports true; every child is visited
+    public final boolean hasActiveChild()
+    {
+        boolean found = false;
+        int size = this.children.size();
+        for (int i = 0; i < size; i++)
+        {
+            // Raw list: every element must be a Composite or the cast throws; a cycle would
+            // recurse endlessly.
+            if (((Composite) this.children.get(i)).hasActiveChild())
+            {
+                found = true;
+            }
+        }
+        return found;
+    }
+}
