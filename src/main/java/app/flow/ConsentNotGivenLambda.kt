@@ -13,7 +13,7 @@ class ConsentNotGivenLambda(
         // The event is sent before the provider callback; a tracking failure is only logged and
         // never skips the callback.
         try {
-            val tracker = SdkManager.getObjectFactory().get(EventTracker::class.java)
+            val tracker = SdkManager.getObjectFactory().getObject(EventTracker::class.java)
             val event = tracker.createEvent("SDK_MERCHANT_CALLBACK_SENT")
             for ((k, v) in attributes) {
                 event.putAttribute(k, v)

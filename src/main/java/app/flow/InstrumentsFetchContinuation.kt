@@ -1,6 +1,6 @@
 package app.flow
 
-import models.OcpEligibility
+import requests.OcpEligibility
 import com.valdano.intent.sdk.api.ppeInstruments.PhonePeUserAccount
 
 class InstrumentsFetchContinuation(

@@ -3,8 +3,8 @@ package app.flow
 import core.EventTracker
 import core.SdkManager
 import logging.Logger
-import util.AttributeMap
-import api.ApiResponse
+import models.AttributeMap
+import instruments.ApiResponse
 import com.valdano.intent.sdk.api.ppeInstruments.PhonePeUserAccount
 import com.valdano.intent.sdk.api.ppeInstruments.models.InstrumentsResultCode
 
@@ -22,7 +22,7 @@ class SavedInstrumentsLambda(
 
         // Tracking failures are only logged, so they never stop the API call.
         try {
-            val tracker = SdkManager.getObjectFactory().get(EventTracker::class.java)
+            val tracker = SdkManager.getObjectFactory().getObject(EventTracker::class.java)
             tracker.sendEvent(tracker.createEvent("SAVED_INSTRUMENTS_API_CALL_STARTED"))
         } catch (e: Exception) {
             Logger.error("EventDebug", "error in send event")
@@ -48,7 +48,7 @@ class SavedInstrumentsLambda(
         // A null status from handleApiResponse is sent as an empty string.
         val attributes = mapOf("status" to (status ?: ""))
         try {
-            val tracker = SdkManager.getObjectFactory().get(EventTracker::class.java)
+            val tracker = SdkManager.getObjectFactory().getObject(EventTracker::class.java)
             val event = tracker.createEvent("SAVED_INSTRUMENTS_API_CALL_RESULT")
             for ((k, v) in attributes) {
                 event.putAttribute(k, v)

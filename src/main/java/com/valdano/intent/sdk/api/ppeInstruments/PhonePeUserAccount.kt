@@ -57,7 +57,7 @@ import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
 
-class PhonePeUserAccount(internal val phonePeUserAccountProvider: PhonePeUserAccountProvider,
+class PhonePeUserAccount(internal val userAccountProvider: PhonePeUserAccountProvider,
                          resultCaller: ActivityResultCaller,
                          private val lifeCycleOwner: LifecycleOwner) {
 
@@ -112,7 +112,7 @@ class PhonePeUserAccount(internal val phonePeUserAccountProvider: PhonePeUserAcc
         private const val OBJECT_FACTORY_KEY = "com.valdano.intent.sdk.objectFactory"
     }
 
-    private fun sendInstrumentsReadyCallback(
+    internal fun sendInstrumentsReadyCallback(
         resultCode: InstrumentsResultCode,
         instruments: List<Instrument>? = null,
         additionalInfo: String? = null,
@@ -173,9 +173,9 @@ class PhonePeUserAccount(internal val phonePeUserAccountProvider: PhonePeUserAcc
             val eventTracker = SdkManager.getObjectFactory().getObject(EventTracker::class.java)
             val event = eventTracker.createEvent(eventName)
             eventAttributes?.forEach { (key, value) ->
-                event.addAttribute(key, value)
+                event.putAttribute(key, value)
             }
-            eventTracker.send(event)
+            eventTracker.sendEvent(event)
         } catch (e: Exception) {
             Logger.error("EventDebug", "error in send event")
         }
@@ -274,7 +274,7 @@ class PhonePeUserAccount(internal val phonePeUserAccountProvider: PhonePeUserAcc
      * The timeout is in milliseconds and comes from the app config, 3000 by default. The result is
      * null when the call does not finish in time.
      */
-    internal suspend fun startGetInstrumentsApiCall(token: String): String? {
+    internal suspend fun startGetInstrumentsApiCall(token: String): ApiErrorInfo? {
         val timeoutInMills: Int = objectFactory.getObject(ConfigHolder::class.java).config.getAppConfig().getInt(
             PAYMENT_OPTIONS_API_TIMEOUT, DEFAULT_PAYMENT_OPTIONS_API_TIMEOUT)
         return withTimeoutOrNull(timeoutInMills.toLong(),
@@ -285,9 +285,9 @@ class PhonePeUserAccount(internal val phonePeUserAccountProvider: PhonePeUserAcc
         )
     }
 
-    internal suspend fun handleApiResponse(apiResponse: ApiResponse, apiErrorInfo: ApiErrorInfo) : String {
+    internal suspend fun handleApiResponse(apiResponse: ApiResponse?, apiErrorInfo: ApiErrorInfo?) : String {
         // A missing type becomes an empty string before parsing.
-        val type = apiResponse.get("type") as String? ?: ""
+        val type = apiResponse?.get("type") as String? ?: ""
         val responseType = try {
             ApiResponseTypeParser.parse(type)
         } catch (e: IllegalArgumentException) {
@@ -305,7 +305,7 @@ class PhonePeUserAccount(internal val phonePeUserAccountProvider: PhonePeUserAcc
                 )
                 // This is kept for linkPhonePe, which launches this URL later. A null value is
                 // stored as an empty string.
-                intentUrl = (apiResponse.get("intentUrl") as String?).orEmpty()
+                intentUrl = (apiResponse?.get("intentUrl") as String?).orEmpty()
                 if (isInvalidConsentUrl(intentUrl)) {
                     Logger.debug(
                         TAG,
@@ -314,7 +314,7 @@ class PhonePeUserAccount(internal val phonePeUserAccountProvider: PhonePeUserAcc
                     )
                     sendInstrumentsReadyCallback(
                         InstrumentsResultCode.INVALID_API_RESPONSE,
-                        additionalInfo = apiErrorInfo.message
+                        additionalInfo = apiErrorInfo?.message
                     )
                 } else {
                     Logger.debug(
@@ -333,7 +333,7 @@ class PhonePeUserAccount(internal val phonePeUserAccountProvider: PhonePeUserAcc
                 Logger.debug(TAG, "unexpected type in response", null)
                 sendInstrumentsReadyCallback(
                     InstrumentsResultCode.INVALID_API_RESPONSE,
-                    additionalInfo = "${apiErrorInfo.code}, ${apiErrorInfo.message}"
+                    additionalInfo = "${apiErrorInfo?.code}, ${apiErrorInfo?.message}"
                 )
                 return "FAILED"
             }
@@ -465,7 +465,7 @@ class PhonePeUserAccount(internal val phonePeUserAccountProvider: PhonePeUserAcc
      * On a device this suspends until the app comm request calls back, then reads mappingId from
      * the JSON reply, which may be null. The simulator returns its fixed mapping id instead.
      */
-    internal suspend fun getUserMappingId() : Any? = if (!SdkManager.isSimulator(objectFactory)){
+    internal suspend fun getUserMappingId() : String? = if (!SdkManager.isSimulator(objectFactory)){
         suspendCoroutine<Any?> {
             SdkManager.execute(objectFactory,AppCommRequest(objectFactory),ContinuationCallback(it))
         }.let {
@@ -491,7 +491,8 @@ class PhonePeUserAccount(internal val phonePeUserAccountProvider: PhonePeUserAcc
      * Parsed instruments are cached on apiResponse, so the instrumentList JSON is converted only
      * once per response.
      */
-    private suspend fun processSavedInstruments(apiResponse: ApiResponse) {
+    internal suspend fun processSavedInstruments(apiResponse: ApiResponse?) {
+        val apiResponse = apiResponse ?: ApiResponse(objectFactory)
         Logger.debug(TAG, "saved instr type", null)
         var instruments = apiResponse.instruments
         if (instruments == null) {
@@ -555,10 +556,12 @@ class PhonePeUserAccount(internal val phonePeUserAccountProvider: PhonePeUserAcc
         sendHideLinkButtonCallback(LinkButtonHideReason.CONSENT_GRANTED)
     }
 
-    private suspend fun handleAppCommRequired(
-        apiResponse: ApiResponse,
-        extractedInstruments: List<Instrument>
+    internal suspend fun handleAppCommRequired(
+        apiResponse: ApiResponse?,
+        extractedInstruments: List<Instrument>?
     ) {
+        val apiResponse = apiResponse ?: ApiResponse(objectFactory)
+        val extractedInstruments = extractedInstruments.orEmpty()
         Logger.debug(TAG, "app comm required", null)
         val entityId: String = apiResponse.getAdditionalData().get(
             "subEntityId"
