@@ -24,7 +24,7 @@ class BackendStub(dataFile: File = File("stubs/accounts.json")) {
     val baseUrl: String get() = "http://127.0.0.1:${server.address.port}"
 
     init {
-        route("/config") { request -> account(request)?.let { 200 to config } }
+        route("/config") { 200 to config }
         route("/instruments") { request ->
             Thread.sleep(delayMillis)
             account(request)?.takeIf { it.getString("mappingId") == request.optString("mappingId") }?.let { account ->

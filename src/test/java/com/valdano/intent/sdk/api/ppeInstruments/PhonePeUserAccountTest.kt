@@ -89,10 +89,10 @@ class PhonePeUserAccountTest {
         awaitCalls(*(merchant.calls + expected).toTypedArray())
     }
 
-    /** Lets getUserInstruments' sync job store the backend's config before the next fetch. */
-    private fun fetchStoringConfig(token: String, key: String, value: Any, vararg expected: String) {
+    /** Switches the backend's config and lets getUserInstruments' sync job store it, with a call that fails before it is read. */
+    private fun storeConfig(key: String, value: Any) {
         backend.config.put(key, value)
-        fetch(token, *expected)
+        fetch("", "INVALID_TOKEN")
         val appConfig = ConfigHolder().config.getAppConfig()
         repeat(500) { if (appConfig.all[key] == value) return else Thread.sleep(10) }
         assertEquals(value, appConfig.all[key])
@@ -115,7 +115,7 @@ class PhonePeUserAccountTest {
     @Test
     fun simulatorUsesTheFixedMappingIdAndNeverAsksThePaymentApp() {
         SdkManager.init(context, backend.baseUrl, isSimulator = true)
-        installApp(null, "ppesim", IntentHelper.PHONEPE_SIMULATOR_PACKAGE_NAME)
+        installApp("token-linked", "ppesim", IntentHelper.PHONEPE_SIMULATOR_PACKAGE_NAME)
         fetch("token-simulator", "SUCCESS", "hide CONSENT_GRANTED")
         assertEquals(false, merchant.instruments!!.single().isAvailable)
     }
@@ -150,28 +150,30 @@ class PhonePeUserAccountTest {
         ObjectFactory.appContext = null
         fetch("", "SDK_INIT_NOT_CALLED")
         SdkManager.init(context, backend.baseUrl)
-        fetch("", "INVALID_TOKEN")
+        storeConfig("payment_options_is_enabled", false)
         fetch("token-linked", "APP_NOT_INSTALLED")
         installApp("token-linked", linkScheme = null)
-        fetch("token-linked", "OLD_APP")
-        shadowOf(context.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
-        fetchStoringConfig("token-linked", "payment_options_is_enabled", false, "NETWORK_UNAVAILABLE")
+        val connectivity = context.getSystemService(ConnectivityManager::class.java)!!
+        val network = connectivity.activeNetworkInfo
+        shadowOf(connectivity).setActiveNetworkInfo(null)
         fetch("token-linked", "FEATURE_NOT_ENABLED")
+        storeConfig("payment_options_is_enabled", true)
+        fetch("token-linked", "NETWORK_UNAVAILABLE")
+        shadowOf(connectivity).setActiveNetworkInfo(network)
+        fetch("token-linked", "OLD_APP")
     }
 
     @Test
     fun fetchErrorPaths() {
-        fetchStoringConfig("token-linked", "payment_options_api_timeout", 200, "APP_NOT_INSTALLED")
         installApp(null)
         fetch("token-linked", "APP_COMM_FAILED")
-        installApp("token-linked")
-        backend.delayMillis = 1000
-        fetch("token-linked", "API_TIME_OUT")
-        backend.delayMillis = 0
-        fetch("token-refused", "INVALID_API_RESPONSE")
         installApp("token-new")
         backend.linkScheme = "ppesim"
         fetch("token-new", "INVALID_API_RESPONSE")
+        fetch("token-refused", "INVALID_API_RESPONSE")
+        storeConfig("payment_options_api_timeout", 300)
+        backend.delayMillis = 1500
+        fetch("token-new", "API_TIME_OUT")
     }
 
     @Test
