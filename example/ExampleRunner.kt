@@ -20,7 +20,7 @@ class ExampleRunner {
         val backend = BackendStub()
         val context = RuntimeEnvironment.getApplication()
         SdkManager.init(context, backend.baseUrl)
-        PaymentAppStub.install(context, IntentHelper.PHONEPE_PACKAGE_NAME, "ppe", backend.account("token-new"), backend.baseUrl)
+        PaymentAppStub.install(context, IntentHelper.PAYMENT_APP_PACKAGE_NAME, "ppe", backend.account("token-new"), backend.baseUrl)
         val merchant = Robolectric.buildActivity(MerchantActivity::class.java).setup().get()
         for (token in listOf("token-new", "token-unknown")) {
             println("== getUserInstruments(\"$token\")")

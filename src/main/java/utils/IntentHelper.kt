@@ -8,8 +8,8 @@ import core.ObjectFactory
 import core.SdkManager
 
 object IntentHelper {
-    const val PHONEPE_PACKAGE_NAME = "com.valdano.payapp"
-    const val PHONEPE_SIMULATOR_PACKAGE_NAME = "com.valdano.payapp.simulator"
+    const val PAYMENT_APP_PACKAGE_NAME = "com.valdano.payapp"
+    const val PAYMENT_APP_SIMULATOR_PACKAGE_NAME = "com.valdano.payapp.simulator"
 
     fun isAppInstalled(context: Context, packageName: String): Boolean = try {
         context.packageManager.getPackageInfo(packageName, 0)
@@ -19,7 +19,7 @@ object IntentHelper {
     }
 
     fun getPhonePePackageName(objectFactory: ObjectFactory): String =
-        if (SdkManager.isSimulator(objectFactory)) PHONEPE_SIMULATOR_PACKAGE_NAME else PHONEPE_PACKAGE_NAME
+        if (SdkManager.isSimulator(objectFactory)) PAYMENT_APP_SIMULATOR_PACKAGE_NAME else PAYMENT_APP_PACKAGE_NAME
 
     fun queryIntentActivities(objectFactory: ObjectFactory, intent: Intent): List<ResolveInfo>? =
         ObjectFactory.appContext.packageManager.queryIntentActivities(intent, 0)

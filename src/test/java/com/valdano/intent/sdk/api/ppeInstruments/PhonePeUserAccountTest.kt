@@ -71,7 +71,7 @@ class PhonePeUserAccountTest {
 
     private fun newMerchant() = Robolectric.buildActivity(MerchantActivity::class.java).setup().get()
 
-    private fun installApp(token: String?, linkScheme: String? = "ppe", packageName: String = IntentHelper.PHONEPE_PACKAGE_NAME) =
+    private fun installApp(token: String?, linkScheme: String? = "ppe", packageName: String = IntentHelper.PAYMENT_APP_PACKAGE_NAME) =
         PaymentAppStub.install(context, packageName, linkScheme, token?.let { backend.account(it) }, backend.baseUrl)
 
     /** Runs the main looper until the merchant has seen exactly these callbacks. */
@@ -115,7 +115,7 @@ class PhonePeUserAccountTest {
     @Test
     fun simulatorUsesTheFixedMappingIdAndNeverAsksThePaymentApp() {
         SdkManager.init(context, backend.baseUrl, isSimulator = true)
-        installApp("token-linked", "ppesim", IntentHelper.PHONEPE_SIMULATOR_PACKAGE_NAME)
+        installApp("token-linked", "ppesim", IntentHelper.PAYMENT_APP_SIMULATOR_PACKAGE_NAME)
         fetch("token-simulator", "SUCCESS", "hide CONSENT_GRANTED")
         assertEquals(false, merchant.instruments!!.single().isAvailable)
     }
@@ -182,7 +182,7 @@ class PhonePeUserAccountTest {
         awaitCalls("hide INVALID_CONSENT_URL")
         installApp("token-new")
         fetch("token-new", "showLinkButton")
-        shadowOf(context.packageManager).removeActivity(ComponentName(IntentHelper.PHONEPE_PACKAGE_NAME, ConsentActivity::class.java.name))
+        shadowOf(context.packageManager).removeActivity(ComponentName(IntentHelper.PAYMENT_APP_PACKAGE_NAME, ConsentActivity::class.java.name))
         merchant.account.linkPhonePe()
         awaitCalls("hide INVALID_CONSENT_URL", "showLinkButton", "hide PPE_APP_NOT_FOUND_TO_HANDLE_INTENT")
     }
