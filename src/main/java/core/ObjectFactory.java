@@ -1,6 +1,5 @@
 package core;
 
-import android.annotation.SuppressLint;
 import android.content.Context;
 import android.os.Parcel;
 import android.os.Parcelable;
@@ -14,7 +13,6 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public class ObjectFactory implements Parcelable {
 
-    @SuppressLint("StaticFieldLeak")
     public static Context appContext;
     public static String simulatorMappingId = "SIMULATOR_MAPPING_ID";
     private static final Map<String, Object> objects = new ConcurrentHashMap<>();
