@@ -89,7 +89,7 @@ class PhonePeUserAccountTest {
         awaitCalls(*(merchant.calls + expected).toTypedArray())
     }
 
-    /** Switches the backend's config and lets getUserInstruments' sync job store it, with a call that fails before it is read. */
+    /** Switches the backend's config and lets the sync job of a call that fails before reading it store the new value. */
     private fun storeConfig(key: String, value: Any) {
         backend.config.put(key, value)
         fetch("", "INVALID_TOKEN")
@@ -97,6 +97,8 @@ class PhonePeUserAccountTest {
         repeat(500) { if (appConfig.all[key] == value) return else Thread.sleep(10) }
         assertEquals(value, appConfig.all[key])
     }
+
+    private fun disconnect() = shadowOf(context.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
 
     private fun instrumentsJson() = merchant.instruments!!.map {
         JSONObject().put("type", it.type).put("title", it.title).putOpt("subTitle", it.subTitle).put("logoUrl", it.logoUrl)
@@ -150,17 +152,21 @@ class PhonePeUserAccountTest {
         ObjectFactory.appContext = null
         fetch("", "SDK_INIT_NOT_CALLED")
         SdkManager.init(context, backend.baseUrl)
+        fetch("", "INVALID_TOKEN")
+        fetch("token-linked", "APP_NOT_INSTALLED")
+        installApp("token-linked", linkScheme = null)
+        fetch("token-linked", "OLD_APP")
+        disconnect()
+        fetch("token-linked", "NETWORK_UNAVAILABLE")
+    }
+
+    @Test
+    fun featureSwitchedOffByTheBackendConfigIsCheckedAfterTheAppAndBeforeTheNetwork() {
         storeConfig("payment_options_is_enabled", false)
         fetch("token-linked", "APP_NOT_INSTALLED")
         installApp("token-linked", linkScheme = null)
-        val connectivity = context.getSystemService(ConnectivityManager::class.java)!!
-        val network = connectivity.activeNetworkInfo
-        shadowOf(connectivity).setActiveNetworkInfo(null)
+        disconnect()
         fetch("token-linked", "FEATURE_NOT_ENABLED")
-        storeConfig("payment_options_is_enabled", true)
-        fetch("token-linked", "NETWORK_UNAVAILABLE")
-        shadowOf(connectivity).setActiveNetworkInfo(network)
-        fetch("token-linked", "OLD_APP")
     }
 
     @Test
@@ -171,7 +177,12 @@ class PhonePeUserAccountTest {
         backend.linkScheme = "ppesim"
         fetch("token-new", "INVALID_API_RESPONSE")
         fetch("token-refused", "INVALID_API_RESPONSE")
+    }
+
+    @Test
+    fun backendSlowerThanTheConfiguredTimeout() {
         storeConfig("payment_options_api_timeout", 300)
+        installApp("token-new")
         backend.delayMillis = 1500
         fetch("token-new", "API_TIME_OUT")
     }
