@@ -7,8 +7,9 @@ public final class Composite
 {
     // Instance properties
     public final ArrayList children = new ArrayList<Composite>();
+    public boolean active;
 
-    // True if any child reports true; every child is visited
+    // True if any child is active or reports true; every child is visited
     public final boolean hasActiveChild()
     {
         boolean found = false;
@@ -17,7 +18,8 @@ public final class Composite
         {
             // Raw list: every element must be a Composite or the cast throws; a cycle would
             // recurse endlessly.
-            if (((Composite) this.children.get(i)).hasActiveChild())
+            Composite child = (Composite) this.children.get(i);
+            if (child.active || child.hasActiveChild())
             {
                 found = true;
             }
