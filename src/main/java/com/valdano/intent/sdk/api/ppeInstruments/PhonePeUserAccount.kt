@@ -47,7 +47,6 @@ import utils.AnalyticsTracker
 import utils.IntentHelper
 import utils.MerchantCallback
 import java.util.concurrent.atomic.AtomicBoolean
-import kotlin.NoWhenBranchMatchedException
 import kotlin.coroutines.suspendCoroutine
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -184,23 +183,19 @@ class PhonePeUserAccount(internal val userAccountProvider: PhonePeUserAccountPro
     @MerchantAPI
     @Throws(PhonePeInitException::class)
     fun getUserInstruments(token: String) {
-        (ObjectFactory.appContext == null).let {
-            if (it) {
-                sendInstrumentsReadyCallback(InstrumentsResultCode.SDK_INIT_NOT_CALLED)
-                return
-            }
+        if (ObjectFactory.appContext == null) {
+            sendInstrumentsReadyCallback(InstrumentsResultCode.SDK_INIT_NOT_CALLED)
+            return
         }
         // objectFactory is a lateinit. Methods that read it need this call or
         // onRestoreInstanceState to have set it first.
         objectFactory = SdkManager.getObjectFactory()
         this.token = token
 
-        SdkManager.getObjectFactory().apply {
-            // The token is stored and the sync job started before the pre-checks, so the job runs
-            // on IO even when a check later fails.
-            ObjectFactory.setObject(PRIMER_TOKEN_KEY, token)
-            CoroutineScope(Dispatchers.IO).launch(block = InstrumentsSyncJob())
-        }
+        // The token is stored and the sync job started before the pre-checks, so the job runs
+        // on IO even when a check later fails.
+        ObjectFactory.setObject(PRIMER_TOKEN_KEY, token)
+        CoroutineScope(Dispatchers.IO).launch(block = InstrumentsSyncJob())
         Logger.debug(TAG,"getUserInstruments called",null)
         AnalyticsTracker.track(AnalyticsEvent.SDK_GET_SAVED_INSTRUMENTS,null)
         var intentUri = PPE_UNIVERSAL_LINK
