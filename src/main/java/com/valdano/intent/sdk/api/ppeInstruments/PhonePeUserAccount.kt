@@ -270,9 +270,9 @@ class PhonePeUserAccount(internal val userAccountProvider: PhonePeUserAccountPro
      * null when the call does not finish in time.
      */
     internal suspend fun startGetInstrumentsApiCall(token: String): ApiErrorInfo? {
-        val timeoutInMills: Int = objectFactory.getObject(ConfigHolder::class.java).config.getAppConfig().getInt(
+        val timeoutInMillis: Int = objectFactory.getObject(ConfigHolder::class.java).config.getAppConfig().getInt(
             PAYMENT_OPTIONS_API_TIMEOUT, DEFAULT_PAYMENT_OPTIONS_API_TIMEOUT)
-        return withTimeoutOrNull(timeoutInMills.toLong(),
+        return withTimeoutOrNull(timeoutInMillis.toLong(),
             InstrumentsApiCallAction(
                 this,
                 token
