@@ -32,6 +32,7 @@ import app.flow.InstrumentsReadyAction
 import app.flow.SavedInstrumentsDispatchLambda
 import app.flow.ShowLinkButtonDispatchLambda
 import instruments.ApiResponse
+import instruments.ApiResponseType
 import instruments.ApiResponseTypeParser
 import instruments.InstrumentModel
 import logging.Logger
@@ -289,10 +290,9 @@ class PhonePeUserAccount(internal val userAccountProvider: PhonePeUserAccountPro
             // unknown types fall back to the last response type
             3
         }
-        // Ordinal 0 means consent was not granted, 1 means saved instruments came back, and 2 is
-        // unexpected. Any other ordinal throws.
+        // Any other ordinal throws.
         when (ResponseTypeMapper.ordinal(responseType)) {
-            0 -> {
+            ApiResponseType.CONSENT_NOT_GRANTED.ordinal -> {
                 Logger.debug(
                     TAG,
                     "consent not granted type",
@@ -321,10 +321,10 @@ class PhonePeUserAccount(internal val userAccountProvider: PhonePeUserAccountPro
                     lifeCycleOwner.lifecycleScope.launchWhenStarted(ShowLinkButtonDispatchLambda(this))
                 }
             }
-            1 -> {
+            ApiResponseType.SAVED_INSTRUMENTS.ordinal -> {
                 processSavedInstruments(apiResponse)
             }
-            2 -> {
+            ApiResponseType.UNEXPECTED.ordinal -> {
                 Logger.debug(TAG, "unexpected type in response", null)
                 sendInstrumentsReadyCallback(
                     InstrumentsResultCode.INVALID_API_RESPONSE,
@@ -334,7 +334,7 @@ class PhonePeUserAccount(internal val userAccountProvider: PhonePeUserAccountPro
             }
             else -> throw NoWhenBranchMatchedException()
         }
-        // "FAILED" is returned only for ordinal 2. The invalid consent URL branch still returns
+        // "FAILED" is returned only for UNEXPECTED. The invalid consent URL branch still returns
         // "SUCCESS" after sending INVALID_API_RESPONSE.
         return "SUCCESS"
     }
