@@ -4,7 +4,7 @@ import kotlin.coroutines.Continuation
 import kotlin.coroutines.resume
 
 /** Resumes the suspended caller with an app comm reply. */
-class ContinuationCallback(private val continuation: Continuation<Any?>) {
+class ContinuationCallback(private val continuation: Continuation<String?>) {
     fun onResult(reply: String?) {
         continuation.resume(reply)
     }

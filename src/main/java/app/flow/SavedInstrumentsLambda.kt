@@ -41,7 +41,7 @@ class SavedInstrumentsLambda(
                 response.body,
                 SdkManager.getObjectFactory(),
                 ApiResponse::class.java
-            ) as ApiResponse
+            )
             status = account.handleApiResponse(parsed, response)
         }
 

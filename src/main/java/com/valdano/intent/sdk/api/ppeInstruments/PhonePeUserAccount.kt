@@ -461,11 +461,11 @@ class PhonePeUserAccount(internal val userAccountProvider: PhonePeUserAccountPro
      * the JSON reply, which may be null. The simulator returns its fixed mapping id instead.
      */
     internal suspend fun getUserMappingId() : String? = if (!SdkManager.isSimulator(objectFactory)){
-        suspendCoroutine<Any?> {
+        suspendCoroutine<String?> {
             SdkManager.execute(objectFactory,AppCommRequest(objectFactory),ContinuationCallback(it))
         }.let {
             AttributeMap.fromJson(
-                it as String?,
+                it,
                 objectFactory,
                 MappingIdResult::class.java
             ).get("mappingId") as String?
@@ -572,14 +572,14 @@ class PhonePeUserAccount(internal val userAccountProvider: PhonePeUserAccountPro
             entityId,
             amountToCheck
         )
-        val ocpResponse = suspendCoroutine<Any?> {
+        val ocpResponse = suspendCoroutine<String?> {
             SdkManager.execute(
                 objectFactory,
                 ocpEligibility,
                 ContinuationCallback(it)
             )
         }
-        val isOcpPayPossible = OcpEligibility.isOcpPayPossible(ocpResponse as String?)
+        val isOcpPayPossible = OcpEligibility.isOcpPayPossible(ocpResponse)
 
         Logger.debug(TAG, "isOcpPayPossible = $isOcpPayPossible", null)
 
